@@ -13,6 +13,10 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import androidx.core.content.FileProvider;
+import androidx.startup.AppInitializer;
+import androidx.work.impl.WorkManagerImpl;
+
+import com.google.firebase.FirebaseApp;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -39,8 +43,13 @@ public class Start {
   /** Android creates the manifest's content providers at start (WorkManager, Firebase, files). */
   @SuppressWarnings("unchecked")
   static void providers() throws Exception {
-    // FileProvider caches its roots statically; each Robolectric test has a new data folder.
+    // A new process: no library singleton is left from an earlier start, and each Robolectric
+    // test has a new data folder (FileProvider caches its roots).
     ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+    ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
+    ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
+    ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
+    FirebaseApp.clearInstancesForTest();
     Application app = RuntimeEnvironment.getApplication();
     ProviderInfo[] all =
         app.getPackageManager()
