@@ -30,7 +30,12 @@ public class NotifWorkerTest {
   DayaApi api;
 
   Result run(String api, String token) {
-    prefs.edit().putString("auth", "{\"api\":\"" + api + "\",\"body\":{\"token\":\"" + token + "\"}}").commit();
+    return run("{\"api\":\"" + api + "\",\"body\":{\"token\":\"" + token + "\"}}");
+  }
+
+  /** Runs the check with this stored session (none: null), as WorkManager runs it. */
+  Result run(String auth) {
+    if (auth != null) prefs.edit().putString("auth", auth).commit();
     return TestWorkerBuilder.from(app, NotifWorker.class, Executors.newSingleThreadExecutor()).build().doWork();
   }
 
@@ -60,7 +65,7 @@ public class NotifWorkerTest {
 
   @Test
   public void noSessionOrRefusedSessionEndsQuietly() throws Exception {
-    assertEquals(Result.success(), TestWorkerBuilder.from(app, NotifWorker.class, Executors.newSingleThreadExecutor()).build().doWork());
+    assertEquals(Result.success(), run(null));
     api = new DayaApi(0, "rahasia");
     api.add("a", "2026-12-01 08:00:00", "Lama", "x");
     prefs.edit().putString("seen", "2026-11-30").commit();
@@ -75,7 +80,6 @@ public class NotifWorkerTest {
     String url = api.url();
     api.stop();
     assertEquals(Result.retry(), run(url, "rahasia"));
-    prefs.edit().putString("auth", "{").commit();
-    assertEquals(Result.retry(), TestWorkerBuilder.from(app, NotifWorker.class, Executors.newSingleThreadExecutor()).build().doWork());
+    assertEquals(Result.retry(), run("{"));
   }
 }
