@@ -21,10 +21,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DayaApi {
+  private static final String REFUSED = "{\"ok\":false}";
   private final HttpServer server;
   private final String token;
   private final JSONArray notif = new JSONArray();
-  private volatile String pending = "{\"ok\":false}";
+  private volatile String pending = REFUSED;
   public volatile boolean redirect;
 
   public DayaApi(int port, String token) throws IOException {
@@ -51,7 +52,7 @@ public class DayaApi {
     } catch (JSONException e) {
       // not JSON: refused below
     }
-    return "{\"ok\":false}";
+    return REFUSED;
   }
 
   private void handle(HttpExchange x) throws IOException {
