@@ -48,8 +48,7 @@ public class NotifWorker extends Worker {
       InputStream is = c.getInputStream();
       ByteArrayOutputStream bo = new ByteArrayOutputStream();
       byte[] buf = new byte[8192]; int n;
-      while ((n = is.read(buf)) > 0) bo.write(buf, 0, n);
-      is.close();
+      try { while ((n = is.read(buf)) > 0) bo.write(buf, 0, n); } finally { is.close(); }
       JSONObject r = new JSONObject(bo.toString("UTF-8"));
       // A reply with ok=false ends as success, so it is not retried. Network and parse errors end
       // in retry().
